@@ -12,7 +12,7 @@ import android.view.animation.LinearInterpolator
  * Draws a 270 degree arc that turns a full circle every 800 ms. The animator runs only while the
  * view is attached, so a detached view stops redrawing.
  */
-private class AuthLoadingSpinnerView(context: Context, private val strokePx: Float) : View(context) {
+internal class AuthLoadingSpinnerView(context: Context, private val strokePx: Float) : View(context) {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE
         strokeWidth = strokePx

@@ -231,7 +231,7 @@ object JVerifyNativeWarmup {
         val env = appContext
         if (env != null) {
             // Added last, so any same-named key it returns replaces the ones above.
-            payload.putAll(JVerifyBindHelper.networkAuthEnvironment(env))
+            payload.putAll(JVerifyBindHelper.networkAuthEnvironment(env).mapNotNull { (k, v) -> v?.let { k to it } })
         }
         // The payload is always replaced. Waiters are drained only when finished flips from false
         // to true, so a second complete in one run only updates what later callers read.

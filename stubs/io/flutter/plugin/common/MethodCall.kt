@@ -1,0 +1,9 @@
+// Stand-in for the Flutter embedding's MethodCall, which no registry here serves: a method name
+// and its arguments, unencoded.
+package io.flutter.plugin.common
+
+class MethodCall(@JvmField val method: String, @JvmField val arguments: Any?) {
+    /** The value under [key] when the arguments are a map, else null. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T> argument(key: String): T? = (arguments as? Map<*, *>)?.get(key) as T?
+}
