@@ -1,0 +1,68 @@
+package com.example.flutter_island_encounter
+
+import android.content.Intent
+import android.net.Uri
+import android.widget.Button
+import android.view.ViewGroup
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class PrivacyConsentTest {
+    private val link = "islandencounter://island/42"
+
+    private fun button(activity: PrivacyConsentActivity, text: Int): Button {
+        val root = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+        return (0 until root.childCount).map { root.getChildAt(it) }
+            .filterIsInstance<Button>().single { it.text == activity.getString(text) }
+    }
+
+    // One flow: consent given in this process lasts for the life of the process.
+    @Test
+    fun newUserDeclinesOrAgreesOnTheConsentScreen() {
+        val launch = Intent(Intent.ACTION_VIEW, Uri.parse(link), app, MainActivity::class.java).putExtra("from", "push")
+        val first = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+        assertTrue(first.isFinishing)
+        assertFalse(MainActivity.isLive)
+        val toConsent = shadowOf(first).nextStartedActivity
+        assertEquals(PrivacyConsentActivity::class.java.name, toConsent.component?.className)
+        assertEquals(link, toConsent.dataString)
+        assertEquals("push", toConsent.getStringExtra("from"))
+        val firstDart = DartSide(first)
+        assertEquals(false, firstDart.call("privacy_consent_channel", "hasAgreed")?.value)
+        assertTrue(firstDart.call("privacy_consent_channel", "revoke")!!.notImplemented)
+
+        val declined = Robolectric.buildActivity(PrivacyConsentActivity::class.java, toConsent).setup().get()
+        button(declined, R.string.privacy_consent_decline).performClick()
+        assertTrue(declined.isFinishing)
+        assertNull(shadowOf(declined).nextStartedActivity)
+        assertFalse(PrivacyConsentHelper.hasAgreed(app))
+        assertFalse(PrivacyConsentHelper.agreedThisProcess)
+
+        val consent = Robolectric.buildActivity(PrivacyConsentActivity::class.java, toConsent).setup().get()
+        button(consent, R.string.privacy_consent_agree).performClick()
+        assertTrue(PrivacyConsentHelper.hasAgreed(app))
+        assertTrue(PrivacyConsentHelper.agreedThisProcess)
+        assertTrue(consent.isFinishing)
+        val back = shadowOf(consent).nextStartedActivity
+        assertTrue(back.getBooleanExtra("privacy_just_agreed", false))
+        assertEquals("push", back.getStringExtra("from"))
+
+        val main = Robolectric.buildActivity(MainActivity::class.java, back).setup()
+        val dart = DartSide(main.get())
+        assertEquals(listOf("--privacy-agreed", "--privacy-just-agreed"), dart.entrypointArgs)
+        assertEquals(link, dart.listen("deep_link_channel").single().arguments)
+        assertEquals(true, dart.call("privacy_consent_channel", "hasAgreed")?.value)
+        assertEquals(true, dart.call("privacy_consent_channel", "agree")?.value)
+        assertTrue(MainActivity.isLive)
+        main.destroy()
+        assertFalse(MainActivity.isLive)
+    }
+}
