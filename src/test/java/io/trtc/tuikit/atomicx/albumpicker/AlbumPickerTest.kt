@@ -3,6 +3,8 @@ package io.trtc.tuikit.atomicx.albumpicker
 import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.lazy.LazyColumn
@@ -23,6 +25,8 @@ import androidx.lifecycle.ViewModelProvider
 import io.trtc.tuikit.atomicx.albumpicker.model.BaseBean
 import io.trtc.tuikit.atomicx.albumpicker.model.ImageBean
 import io.trtc.tuikit.atomicx.albumpicker.model.VideoBean
+import io.trtc.tuikit.atomicx.albumpicker.ui.component.photoview.PhotoView
+import io.trtc.tuikit.atomicx.albumpicker.ui.component.videoview.VideoView
 import io.trtc.tuikit.atomicx.albumpicker.ui.picker.AlbumGridItemContent
 import io.trtc.tuikit.atomicx.albumpicker.ui.picker.AlbumGridItemSpan
 import io.trtc.tuikit.atomicx.albumpicker.ui.picker.BucketListItemContent
@@ -68,6 +72,9 @@ class AlbumPickerTest {
         return viewModel.currentBucketFlow.value.albumList
     }
 
+    private fun pageViews(view: View = activity.window.decorView): List<View> =
+        if (view is ViewGroup) (0 until view.childCount).flatMap { pageViews(view.getChildAt(it)) } else listOf(view)
+
     private fun show(content: @Composable () -> Unit) =
         activity.setContent { CompositionLocalProvider(LocalAlbumPickerViewModel provides viewModel, content = content) }
 
@@ -106,6 +113,7 @@ class AlbumPickerTest {
         var sent = 0
         show { PreviewContent(bean = items[2], onDismiss = {}, onSendClick = { sent++ }) }
         compose.onNodeWithText("3/4").assertExists()
+        assertTrue(pageViews().any { it is PhotoView })
         compose.onNodeWithText("Send").performClick()
         assertEquals(0, sent)
         compose.onNodeWithText("Select").performClick()
@@ -125,6 +133,7 @@ class AlbumPickerTest {
         var dismissed = 0
         show { PreviewContent(bean = null, onDismiss = { dismissed++ }, onSendClick = {}) }
         compose.onNodeWithText("1/2").assertExists()
+        assertTrue(pageViews().any { it is VideoView })
         compose.onNodeWithText("Send(2)").assertExists()
         compose.onNodeWithText("Select").performClick()
         compose.onNodeWithText("1/1").assertExists()
