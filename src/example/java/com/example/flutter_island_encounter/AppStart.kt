@@ -2,9 +2,9 @@ package com.example.flutter_island_encounter
 
 import android.content.Intent
 import android.net.Uri
-import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.view.descendants
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,7 +32,7 @@ class AppStart {
         var next = shadowOf(first).nextStartedActivity ?: launch
         if (next.component?.className == PrivacyConsentActivity::class.java.name) {
             val consent = Robolectric.buildActivity(PrivacyConsentActivity::class.java, next).setup().get()
-            val texts = textViews(consent.window.decorView)
+            val texts = (consent.window.decorView as ViewGroup).descendants.filterIsInstance<TextView>().toList()
             println("Consent screen: " + texts.joinToString(" | ") { it.text })
             texts.first { it.text == consent.getString(R.string.privacy_consent_agree) }.performClick()
             println("Tapped Agree")
@@ -46,11 +46,5 @@ class AppStart {
             ?: dart.call("deep_link_channel", "getInitialDeepLink")?.value
         println("Deep link reaching Dart: ${received ?: "none"}")
         println("app_identity getChannel: ${dart.call("app_identity", "getChannel")?.value}")
-    }
-
-    private fun textViews(view: View): List<TextView> = when (view) {
-        is TextView -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { textViews(view.getChildAt(it)) }
-        else -> emptyList()
     }
 }

@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.core.view.descendants
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
 import java.lang.ref.WeakReference
@@ -47,13 +48,8 @@ object JVerifyLoginBtnHelper {
 
     /** The masked phone the auth page shows, formatted; null with no auth page or no such text. */
     fun currentAuthPageMaskedPhone(): String? {
-        val root = authPage?.get()?.window?.decorView ?: return null
-        var phone: String? = null
-        findTextView(root) { view ->
-            phone = JVerifyBindHelper.extractMaskedPhone(null, view.text?.toString())
-            phone != null
-        }
-        return phone
+        val root = authPage?.get()?.window?.decorView as? ViewGroup ?: return null
+        return shownTextViews(root).firstNotNullOfOrNull { JVerifyBindHelper.extractMaskedPhone(null, it.text?.toString()) }
     }
 
     @Suppress("UNUSED_PARAMETER")
@@ -73,7 +69,7 @@ object JVerifyLoginBtnHelper {
         val page = authPage?.get() ?: return false
         if (label.isEmpty()) return false
         val root = page.window.decorView as? ViewGroup ?: return false
-        val button = findTextView(root) { it.text?.toString()?.trim() == label } ?: return false
+        val button = shownTextViews(root).firstOrNull { it.text?.toString()?.trim() == label } ?: return false
         hideLoginLoading()
         button.isEnabled = false
         val size = button.height / 2
@@ -99,13 +95,5 @@ object JVerifyLoginBtnHelper {
         return button != null
     }
 
-    private fun findTextView(view: View, match: (TextView) -> Boolean): TextView? {
-        if (view is TextView && view.isShown && match(view)) return view
-        if (view is ViewGroup) {
-            for (i in 0 until view.childCount) {
-                findTextView(view.getChildAt(i), match)?.let { return it }
-            }
-        }
-        return null
-    }
+    private fun shownTextViews(root: ViewGroup) = root.descendants.filterIsInstance<TextView>().filter { it.isShown }
 }

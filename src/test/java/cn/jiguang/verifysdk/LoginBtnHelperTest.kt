@@ -2,11 +2,11 @@ package cn.jiguang.verifysdk
 
 import android.app.Activity
 import android.os.Bundle
-import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.view.descendants
 import com.example.flutter_island_encounter.AuthLoadingSpinnerView
 import com.example.flutter_island_encounter.DartSide
 import com.example.flutter_island_encounter.launchMain
@@ -38,28 +38,23 @@ class AuthPageActivity : Activity() {
 
 @RunWith(RobolectricTestRunner::class)
 class LoginBtnHelperTest {
-    private fun spinners(view: View): Int = when (view) {
-        is AuthLoadingSpinnerView -> 1
-        is ViewGroup -> (0 until view.childCount).sumOf { spinners(view.getChildAt(it)) }
-        else -> 0
-    }
-
     @Test
     fun authPageMaskedPhoneAndLoginSpinner() {
         persistConsent()
         val dart = DartSide(launchMain().get())
         val page = Robolectric.buildActivity(AuthPageActivity::class.java).setup()
-        val root = page.get().window.decorView
+        val root = page.get().window.decorView as ViewGroup
+        val spinners = { root.descendants.count { it is AuthLoadingSpinnerView } }
         assertEquals("138 **** 1234", dart.call("jverify_bind_channel", "getAuthPageMaskedPhone")!!.value)
 
         val channel = "jverify_login_btn_channel"
         assertEquals(false, dart.call(channel, "showLoginLoading", mapOf("text" to "Sign up"))!!.value)
         assertEquals(true, dart.call(channel, "showLoginLoading", mapOf("text" to " One-tap login "))!!.value)
         assertFalse(page.get().loginButton.isEnabled)
-        assertEquals(1, spinners(root))
+        assertEquals(1, spinners())
         assertEquals(true, dart.call(channel, "hideLoginLoading")!!.value)
         assertTrue(page.get().loginButton.isEnabled)
-        assertEquals(0, spinners(root))
+        assertEquals(0, spinners())
         assertEquals(false, dart.call(channel, "hideLoginLoading")!!.value)
         assertTrue(dart.call(channel, "reset")!!.notImplemented)
 

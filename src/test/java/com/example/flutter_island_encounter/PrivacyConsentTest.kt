@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.Button
 import android.view.ViewGroup
+import androidx.core.view.descendants
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -19,8 +20,7 @@ class PrivacyConsentTest {
     private val link = "islandencounter://island/42"
 
     private fun button(activity: PrivacyConsentActivity, text: Int): Button {
-        val root = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
-        return (0 until root.childCount).map { root.getChildAt(it) }
+        return (activity.window.decorView as ViewGroup).descendants
             .filterIsInstance<Button>().single { it.text == activity.getString(text) }
     }
 

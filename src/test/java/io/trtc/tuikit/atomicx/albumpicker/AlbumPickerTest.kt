@@ -3,7 +3,6 @@ package io.trtc.tuikit.atomicx.albumpicker
 import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.MediaStore
-import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -21,6 +20,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.core.content.contentValuesOf
+import androidx.core.view.descendants
 import androidx.lifecycle.ViewModelProvider
 import io.trtc.tuikit.atomicx.albumpicker.model.BaseBean
 import io.trtc.tuikit.atomicx.albumpicker.model.ImageBean
@@ -72,8 +72,7 @@ class AlbumPickerTest {
         return viewModel.currentBucketFlow.value.albumList
     }
 
-    private fun pageViews(view: View = activity.window.decorView): List<View> =
-        if (view is ViewGroup) (0 until view.childCount).flatMap { pageViews(view.getChildAt(it)) } else listOf(view)
+    private fun pageViews() = (activity.window.decorView as ViewGroup).descendants
 
     private fun show(content: @Composable () -> Unit) =
         activity.setContent { CompositionLocalProvider(LocalAlbumPickerViewModel provides viewModel, content = content) }

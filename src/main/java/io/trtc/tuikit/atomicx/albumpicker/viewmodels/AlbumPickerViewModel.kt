@@ -43,7 +43,7 @@ class AlbumPickerViewModel(application: Application) : AndroidViewModel(applicat
 
     private fun query(uri: Uri, columns: Array<String>, isVideo: Boolean): List<BaseBean> =
         getApplication<Application>().contentResolver
-            .query(uri, columns, null, null, "${MediaStore.MediaColumns.DATE_ADDED} DESC")
+            .query(uri, columns, null, null, null)
             .use { ImageVideoBeanParser.parse(it, isVideo) }
 
     private companion object {
