@@ -1,7 +1,8 @@
 // Stand-in for the Flutter engine, which no registry here serves. There is no Dart VM: the
 // DartExecutor is an in-process BinaryMessenger whose other end is played by whoever stands in for
 // the Dart side (the start, the example, the tests), with no codec between the two. As in Flutter,
-// a channel keeps the latest message sent to Dart before Dart handles that channel.
+// a message sent to Dart before Dart runs is dropped, and a channel keeps the latest message sent
+// while Dart runs but does not handle that channel yet.
 package io.flutter.embedding.engine
 
 import android.content.Context
@@ -49,6 +50,7 @@ class FlutterEngine(context: Context) {
         }
 
         override fun send(channel: String, call: MethodCall, callback: MethodChannel.Result?) {
+            if (!isExecutingDart) return
             val reply = callback ?: NoReply
             val handler = dartHandlers[channel]
             if (handler == null) buffered[channel] = call to reply else handler.onMethodCall(call, reply)

@@ -1,10 +1,12 @@
 package com.example.flutter_island_encounter
 
+import android.view.View
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsAnimationCompat
 import androidx.core.view.WindowInsetsCompat
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
+import java.lang.ref.WeakReference
 
 // 通过 androidx.core.view.WindowInsetsAnimationCompat.Callback，在键盘动画
 // 准备与开始时把时长、起止 inset、插值采样等推给 Dart 侧。
@@ -15,15 +17,15 @@ object ImeAnimationHelper {
     @Volatile
     private var channel: MethodChannel? = null
 
-    private var callbackInstalled = false
+    private var callbackRoot: WeakReference<View>? = null
 
     fun install(activity: MainActivity, messenger: BinaryMessenger) {
         // The channel is replaced on every call so events reach the latest messenger. The insets
-        // callback is installed only once, on the first Activity's decor view.
+        // callback is installed once per decor view, so a recreated Activity gets its own.
         channel = MethodChannel(messenger, CHANNEL)
-        if (callbackInstalled) return
-        callbackInstalled = true
         val root = activity.window.decorView
+        if (callbackRoot?.get() === root) return
+        callbackRoot = WeakReference(root)
         ViewCompat.setWindowInsetsAnimationCallback(
             root,
             object : WindowInsetsAnimationCompat.Callback(

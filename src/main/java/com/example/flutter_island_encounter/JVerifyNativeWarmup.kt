@@ -44,6 +44,8 @@ object JVerifyNativeWarmup {
         // Runs after the consent check, so a call made before consent does not block a later
         // start. The compare-and-set lets only the first caller post begin.
         if (!started.compareAndSet(false, true)) return
+        // A retry after a failed init: later ensure calls wait for this run's result.
+        finished.set(false)
         Log.d(TAG, "start native init/preLogin")
         // begin runs on the main thread, so init and preLogin are always started from there.
         mainHandler.post { begin(app) }
@@ -117,6 +119,8 @@ object JVerifyNativeWarmup {
                 continueAfterInit(app)
             } else {
                 complete(ready = false, cacheValid = false, code = code, operator = null)
+                // Lets a later start try init again.
+                started.set(false)
             }
         }
     }
@@ -243,9 +247,9 @@ object JVerifyNativeWarmup {
 
     private fun drainWaiters() {
         val payload = resultPayload
-        // A snapshot is taken before clearing so callbacks run outside the live list.
+        // A snapshot keeps callbacks outside the live list. A waiter runs only for the drain that
+        // removes it, so none runs twice and one added after the snapshot is left for its own drain.
         val copy = waiters.toList()
-        waiters.clear()
-        copy.forEach { it(payload) }
+        copy.forEach { if (waiters.remove(it)) it(payload) }
     }
 }

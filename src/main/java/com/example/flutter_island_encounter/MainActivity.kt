@@ -50,7 +50,7 @@ class MainActivity : FlutterActivity() {
         super.onCreate(savedInstanceState)
         liveInstanceCount++
         countedAsLive = true
-        handleIntent(intent)
+        handleIntent(intent, coldStart = true)
     }
 
     override fun onDestroy() {
@@ -81,6 +81,8 @@ class MainActivity : FlutterActivity() {
     }
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        // Without consent this launch only opens the consent screen and finishes: no SDK is set up.
+        if (!hasNativePrivacyConsent()) return
         // Called before super so the permission is in place before plugin registration.
         QqOpenSdkHelper.grantPermission()
         super.configureFlutterEngine(flutterEngine)
@@ -123,7 +125,7 @@ class MainActivity : FlutterActivity() {
         handleIntent(intent)
     }
 
-    private fun handleIntent(intent: Intent?) {
+    private fun handleIntent(intent: Intent?, coldStart: Boolean = false) {
         intent ?: return
         val action = intent.action
         val uri = intent.data
@@ -137,7 +139,9 @@ class MainActivity : FlutterActivity() {
             Log.i(TAG, "🔗 Android DeepLink: Received deep link: $uri")
             
             // 如果 Flutter 准备好了，立即发送；否则保存待后续发送
-            if (methodChannel != null) {
+            // On a cold start Dart is not running yet and would drop the message, so the link
+            // waits for getInitialDeepLink.
+            if (methodChannel != null && !coldStart) {
                 sendDeepLinkToFlutter(uri.toString())
             } else {
                 deepLinkUri = uri

@@ -15,9 +15,9 @@ class DeepLinkTest {
         persistConsent()
         val dart = DartSide(launchMain("islandencounter://island/7").get())
         assertEquals(listOf("--privacy-agreed"), dart.entrypointArgs)
-        val received = dart.listen("deep_link_channel")
-        assertEquals("onDeepLinkReceived", received.single().method)
-        assertEquals("islandencounter://island/7", received.single().arguments)
+        // Dart is not running when onCreate sees the link, so it waits for getInitialDeepLink.
+        assertEquals(emptyList<Any>(), dart.listen("deep_link_channel"))
+        assertEquals("islandencounter://island/7", dart.call("deep_link_channel", "getInitialDeepLink")!!.value)
         assertNull(dart.call("deep_link_channel", "getInitialDeepLink")!!.value)
     }
 

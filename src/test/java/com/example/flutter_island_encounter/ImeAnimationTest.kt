@@ -14,7 +14,8 @@ class ImeAnimationTest {
     @Test
     fun keyboardAnimationReachesDartAsPrepareAndStart() {
         persistConsent()
-        val main = launchMain().get()
+        val controller = launchMain()
+        val main = controller.get()
         val received = DartSide(main).listen("ime_animation_channel")
         val root = main.window.decorView
         val bounds = WindowInsetsAnimation.Bounds(Insets.of(0, 0, 0, 0), Insets.of(0, 0, 0, 300))
@@ -38,5 +39,12 @@ class ImeAnimationTest {
         assertEquals(33, samples.size)
         assertEquals(interpolator.getInterpolation(0.25f).toDouble(), samples[8])
         assertEquals(1.0, samples[32])
+
+        // A MainActivity recreated by rotation reports its own keyboard animations.
+        val again = controller.recreate().get()
+        val receivedAgain = DartSide(again).listen("ime_animation_channel")
+        again.window.decorView.dispatchWindowInsetsAnimationPrepare(ime)
+        again.window.decorView.dispatchWindowInsetsAnimationStart(ime, bounds)
+        assertEquals(listOf("imePrepare", "imeStart"), receivedAgain.map { it.method })
     }
 }

@@ -5,6 +5,8 @@ import android.net.Uri
 import android.widget.Button
 import android.view.ViewGroup
 import androidx.core.view.descendants
+import com.tencent.tauth.Tencent
+import io.github.v7lin.tencent_kit.TencentKitPlugin
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -35,9 +37,10 @@ class PrivacyConsentTest {
         assertEquals(PrivacyConsentActivity::class.java.name, toConsent.component?.className)
         assertEquals(link, toConsent.dataString)
         assertEquals("push", toConsent.getStringExtra("from"))
-        val firstDart = DartSide(first)
-        assertEquals(false, firstDart.call("privacy_consent_channel", "hasAgreed")?.value)
-        assertTrue(firstDart.call("privacy_consent_channel", "revoke")!!.notImplemented)
+        // Nothing is set up before consent: no channel, no QQ permission, no plug-in.
+        assertTrue(DartSide(first).call("privacy_consent_channel", "hasAgreed")!!.notImplemented)
+        assertFalse(Tencent.isPermissionGranted)
+        assertFalse(first.flutterEngine!!.plugins.has(TencentKitPlugin::class.java))
 
         val declined = Robolectric.buildActivity(PrivacyConsentActivity::class.java, toConsent).setup().get()
         button(declined, R.string.privacy_consent_decline).performClick()
@@ -58,9 +61,10 @@ class PrivacyConsentTest {
         val main = Robolectric.buildActivity(MainActivity::class.java, back).setup()
         val dart = DartSide(main.get())
         assertEquals(listOf("--privacy-agreed", "--privacy-just-agreed"), dart.entrypointArgs)
-        assertEquals(link, dart.listen("deep_link_channel").single().arguments)
+        assertEquals(link, dart.call("deep_link_channel", "getInitialDeepLink")?.value)
         assertEquals(true, dart.call("privacy_consent_channel", "hasAgreed")?.value)
         assertEquals(true, dart.call("privacy_consent_channel", "agree")?.value)
+        assertTrue(dart.call("privacy_consent_channel", "revoke")!!.notImplemented)
         assertTrue(MainActivity.isLive)
         main.destroy()
         assertFalse(MainActivity.isLive)
