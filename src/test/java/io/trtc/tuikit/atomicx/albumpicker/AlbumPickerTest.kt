@@ -14,11 +14,16 @@ import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
 import androidx.core.content.contentValuesOf
 import androidx.core.view.descendants
 import androidx.lifecycle.ViewModelProvider
@@ -140,6 +145,39 @@ class AlbumPickerTest {
         compose.onNodeWithText("Select").performClick()
         compose.waitForIdle()
         assertTrue(dismissed > 0)
+    }
+
+    @Test
+    fun previewOfTheSelectionFollowsTheUserAndEachPageShowsItsOwnItem() {
+        val items = loadMedia()
+        listOf(items[0], items[2], items[3]).forEach(viewModel::toggleSelectMedia)
+        show { PreviewContent(bean = null, onDismiss = {}, onSendClick = {}) }
+        fun photoRequest() = pageViews().filterIsInstance<PhotoView>().single()
+            .getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag).toString()
+        compose.onNodeWithText("1/3").assertExists()
+        assertTrue(photoRequest().contains("[model=${items[0].finalUri},"))
+        // Unchecking the shown photo hands its page to the next one.
+        compose.onNodeWithText("Select").performClick()
+        compose.onNodeWithText("1/2").assertExists()
+        assertTrue(photoRequest().contains("[model=${items[2].finalUri},"))
+        compose.onRoot().performTouchInput { swipeLeft() }
+        compose.onNodeWithText("2/2").assertExists()
+        // A selection that grows meanwhile recomposes the previewer, which stays on the shown item.
+        viewModel.toggleSelectMedia(items[1])
+        compose.onNodeWithText("2/3").assertExists()
+
+        // A started video's page taken over by another video offers play again.
+        val videos = List(2) { n -> VideoBean().apply { path = "/sdcard/v$n.mp4" } }
+        viewModel.selectedMediaListFlow.value.forEach(viewModel::toggleSelectMedia)
+        videos.forEach(viewModel::toggleSelectMedia)
+        val play = hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription) and
+            SemanticsMatcher.keyNotDefined(SemanticsProperties.Text)
+        compose.onNodeWithText("1/2").assertExists()
+        compose.onNode(play).performClick()
+        compose.onNode(play).assertDoesNotExist()
+        compose.onNodeWithText("Select").performClick()
+        compose.onNodeWithText("1/1").assertExists()
+        compose.onNode(play).assertExists()
     }
 
     @Test

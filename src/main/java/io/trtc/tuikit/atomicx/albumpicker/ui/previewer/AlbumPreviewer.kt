@@ -84,7 +84,7 @@ fun PreviewContent(
     }
 
     // With no starting item the previewer pages through the current selection instead of the open
-    // bucket, and always lands on its first entry.
+    // bucket. It lands on the first entry, and again whenever the current item leaves the selection.
     if (bean == null) {
         albumList = selectedList
         if (albumList.isEmpty()) {
@@ -95,7 +95,7 @@ fun PreviewContent(
             }
             return
         }
-        currentBean = albumList.first()
+        if (currentBean !in albumList) currentBean = albumList.first()
     }
 
     Scaffold(
@@ -275,26 +275,28 @@ fun PreviewContent(
                                 ViewGroup.LayoutParams.MATCH_PARENT,
                                 ViewGroup.LayoutParams.MATCH_PARENT,
                             )
-                            // Runs once, when the view is created. Caching, transforms and
-                            // animation are disabled so the file is decoded as-is into the
-                            // PhotoView.
-                            Glide.with(context)
-                                .load(itemBean.finalUri)
-                                .diskCacheStrategy(DiskCacheStrategy.NONE)
-                                .skipMemoryCache(true)
-                                .dontTransform()
-                                .dontAnimate()
-                                .into(this)
                         }
                     },
-                    modifier = Modifier.fillMaxSize()
+                    modifier = Modifier.fillMaxSize(),
+                    update = {
+                        // Runs on each recomposition, so a page that now holds another item shows
+                        // it. Caching, transforms and animation are disabled so the file is decoded
+                        // as-is into the PhotoView.
+                        Glide.with(it.context)
+                            .load(itemBean.finalUri)
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .skipMemoryCache(true)
+                            .dontTransform()
+                            .dontAnimate()
+                            .into(it)
+                    }
                 )
             } else {
                 Box {
                     // One VideoView per page, kept across recompositions so playback state
                     // survives them.
                     val videoView = remember { VideoView(context) }
-                    var isStartVideo by remember { mutableStateOf(false) }
+                    var isStartVideo by remember(itemBean) { mutableStateOf(false) }
                     // Only a started video is suspended when its page leaves composition;
                     // untouched pages need no release.
                     DisposableEffect(Unit) {
@@ -314,7 +316,7 @@ fun PreviewContent(
                         }
                     )
                     // The cover frame and play button hide the VideoView until the user starts
-                    // playback; once started, they are not shown again for this page instance.
+                    // playback; once started, they are not shown again for this page's item.
                     if (!isStartVideo) {
                         val imageLoader = CoilImageLoader.getInstance(context)
                         AsyncImage(
