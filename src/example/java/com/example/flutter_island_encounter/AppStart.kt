@@ -41,9 +41,8 @@ class AppStart {
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
         val dart = DartSide(main)
         println("Dart entrypoint args: ${dart.entrypointArgs}")
-        val deepLinks = dart.listen("deep_link_channel")
-        val received = deepLinks.firstOrNull { it.method == "onDeepLinkReceived" }?.arguments
-            ?: dart.call("deep_link_channel", "getInitialDeepLink")?.value
+        // A fresh start hands its link to Dart only through getInitialDeepLink.
+        val received = dart.call("deep_link_channel", "getInitialDeepLink")?.value
         println("Deep link reaching Dart: ${received ?: "none"}")
         println("app_identity getChannel: ${dart.call("app_identity", "getChannel")?.value}")
     }

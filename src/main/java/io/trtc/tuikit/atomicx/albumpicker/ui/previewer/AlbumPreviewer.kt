@@ -279,9 +279,9 @@ fun PreviewContent(
                     },
                     modifier = Modifier.fillMaxSize(),
                     update = {
-                        // Runs on each recomposition, so a page that now holds another item shows
-                        // it. Caching, transforms and animation are disabled so the file is decoded
-                        // as-is into the PhotoView.
+                        // Runs when the view is made and again when the page's item changes, so a
+                        // page that now holds another item shows it. Caching, transforms and
+                        // animation are disabled so the file is decoded as-is into the PhotoView.
                         Glide.with(it.context)
                             .load(itemBean.finalUri)
                             .diskCacheStrategy(DiskCacheStrategy.NONE)
