@@ -54,8 +54,7 @@ object AlipayPayHelper {
     }
 
     private fun pay(activity: Activity?, orderInfo: String, result: MethodChannel.Result) {
-        val target = activity
-        if (target == null || target.isFinishing || target.isDestroyed) {
+        if (activity == null || activity.isFinishing || activity.isDestroyed) {
             result.error("NO_ACTIVITY", "支付页面不可用", null)
             return
         }
@@ -67,8 +66,7 @@ object AlipayPayHelper {
         // posts exactly one success or error back to the main looper.
         Thread {
             try {
-                val task = PayTask(target)
-                val resultMap = task.payV2(orderInfo, true)
+                val resultMap = PayTask(activity).payV2(orderInfo, true)
                 Handler(Looper.getMainLooper()).post {
                     result.success(resultMap)
                 }

@@ -232,10 +232,10 @@ object JVerifyNativeWarmup {
         operator?.takeIf { it.isNotBlank() }?.let { payload["operator"] = it }
         // 附带预登录时缓存的掩码号
         JVerifyBindHelper.peekCachedSecurityPhone()?.takeIf { it.isNotBlank() }?.let { payload["phone"] = it }
-        val env = appContext
-        if (env != null) {
+        val context = appContext
+        if (context != null) {
             // Added last, so any same-named key it returns replaces the ones above.
-            payload.putAll(JVerifyBindHelper.networkAuthEnvironment(env).mapNotNull { (k, v) -> v?.let { k to it } })
+            payload.putAll(JVerifyBindHelper.networkAuthEnvironment(context).mapNotNull { (k, v) -> v?.let { k to it } })
         }
         // The payload is always replaced. Waiters are drained only when finished flips from false
         // to true, so a second complete in one run only updates what later callers read.

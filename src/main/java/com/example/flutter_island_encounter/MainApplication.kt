@@ -33,8 +33,7 @@ class MainApplication : FlutterApplication() {
     }
 
     override fun startActivity(intent: Intent) {
-        val targetsGuard = SdkActivityIntentHelper.isSdkAuthActivity(intent.component?.className)
-        if (targetsGuard) {
+        if (SdkActivityIntentHelper.isSdkAuthActivity(intent.component?.className)) {
             // SDK auth screens are launched from the foreground activity when there is one.
             ForegroundActivityHolder.get()?.let { activity ->
                 SdkActivityIntentHelper.normalizeForActivity(intent, "MainApplicationForeground")

@@ -22,9 +22,8 @@ object QqOpenSdkHelper {
 
     fun ensurePluginRegistered(engine: FlutterEngine) {
         try {
-            val registry = engine.plugins
             // Checking first keeps repeated calls from adding a second plugin instance.
-            if (!registry.has(TencentKitPlugin::class.java)) {
+            if (!engine.plugins.has(TencentKitPlugin::class.java)) {
                 engine.plugins.add(TencentKitPlugin())
                 Log.w(TAG, "TencentKitPlugin was missing; registered manually")
             }
