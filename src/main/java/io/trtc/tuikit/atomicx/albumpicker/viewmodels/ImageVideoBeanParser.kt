@@ -24,7 +24,7 @@ internal object ImageVideoBeanParser {
 
     private fun parseImage(cursor: Cursor): ImageBean {
         val imageBean = ImageBean()
-        val mediaColumnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATE_ADDED)
+        val dateAddedColumn = cursor.getColumnIndex(MediaStore.Images.Media.DATE_ADDED)
         val bucketDisplayColumn = cursor.getColumnIndex(
             MediaStore.Images.Media.BUCKET_DISPLAY_NAME
         )
@@ -37,8 +37,8 @@ internal object ImageVideoBeanParser {
             // exists.
             imageBean.bucketName = name ?: "0"
         }
-        if (mediaColumnIndex != -1) {
-            imageBean.addTime = cursor.getLong(mediaColumnIndex)
+        if (dateAddedColumn != -1) {
+            imageBean.addTime = cursor.getLong(dateAddedColumn)
         }
         if (idColumn != -1) {
             imageBean.id = cursor.getInt(idColumn)
@@ -53,7 +53,7 @@ internal object ImageVideoBeanParser {
     private fun parseVideo(cursor: Cursor): VideoBean {
         val videoBean = VideoBean()
         val dataColumn = cursor.getColumnIndex(MediaStore.Video.Media.DATA)
-        val mediaColumnIndex = cursor.getColumnIndex(MediaStore.Video.Media.DATE_ADDED)
+        val dateAddedColumn = cursor.getColumnIndex(MediaStore.Video.Media.DATE_ADDED)
         val bucketDisplayColumn = cursor.getColumnIndex(
             MediaStore.Video.Media.BUCKET_DISPLAY_NAME
         )
@@ -69,8 +69,8 @@ internal object ImageVideoBeanParser {
             val name = cursor.getString(bucketDisplayColumn)
             videoBean.bucketName = name ?: "0"
         }
-        if (mediaColumnIndex != -1) {
-            videoBean.addTime = cursor.getLong(mediaColumnIndex)
+        if (dateAddedColumn != -1) {
+            videoBean.addTime = cursor.getLong(dateAddedColumn)
         }
         if (packColumn != -1) {
             videoBean.ownPackageName = cursor.getString(packColumn)

@@ -224,7 +224,7 @@ fun PreviewHeader(
             }
             Text(
                 text = stringResource(id = R.string.album_picker_select),
-                color = Color(0xFFFFFFFF),
+                color = Colors.white1,
                 fontSize = 16.sp
             )
         }
@@ -239,7 +239,6 @@ fun PreviewContent(
     onCurrentChanged: (BaseBean) -> Unit,
 ) {
     Box(modifier = modifier) {
-        val model = LocalAlbumPickerViewModel.current
         val context = LocalContext.current
         // indexOf gives -1 for an item not in the list; clamping opens page 0 instead of an
         // invalid page.
@@ -336,7 +335,7 @@ fun PreviewContent(
                                     videoView.start()
                                     isStartVideo = true
                                 },
-                            tint = Color(0xFFFFFFFF),
+                            tint = Colors.white1,
                         )
                     }
                 }
@@ -428,7 +427,7 @@ fun PreviewFooter(onSendClick: () -> Unit) {
                     }
                 }
                 .padding(horizontal = 10.dp, vertical = 4.dp),
-            color = Color(0xFFFFFFFF),
+            color = Colors.white1,
             fontSize = 16.sp,
             lineHeight = 28.sp
         )
